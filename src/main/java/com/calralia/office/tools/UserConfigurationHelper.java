@@ -260,7 +260,7 @@ public class UserConfigurationHelper {
                     // If the last intermediate segment is not an object, the result is null, so
                     // setValue never creates missing levels.
                     if(obj instanceof JSONObject)
-                        configTree = parent = (JSONObject)obj;
+                        parent = configTree = (JSONObject)obj;
                     else parent = obj;
                 }
             }

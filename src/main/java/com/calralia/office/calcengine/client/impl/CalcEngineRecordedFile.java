@@ -244,7 +244,7 @@ public class CalcEngineRecordedFile{
         // extract items
         String sOp =  (String) aItem.getLeft();
         String sRequest =  (String) aItem.getMiddle();
-        String sResponse =  (String) aItem.getRight();
+        String sResponse =  String.valueOf(aItem.getRight());
 
         // create output as string
         StringBuffer sString = new StringBuffer(256);

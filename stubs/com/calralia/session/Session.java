@@ -1,0 +1,8 @@
+// Stand-in for the hosting app suite server's user session (not part of this project).
+package com.calralia.session;
+
+/**
+ * A logged-in user's session; the stand-ins only use it as an identity.
+ */
+public interface Session {
+}
