@@ -3,12 +3,14 @@
 package com.calralia.office.calcengine.client.impl;
 
 import com.calralia.office.tools.logging.ELogLevel;
+import com.calralia.office.tools.logging.LogFactory;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.logging.Log;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -17,6 +19,8 @@ import org.json.JSONObject;
  * result echoes the applied operations with the document's operation count.
  */
 public class CalcEngineNativeWrapper {
+
+    private static final Log LOG = LogFactory.getJclLog(CalcEngineNativeWrapper.class);
 
     public static final String VERSION = "calc-engine-stand-in 1.0";
 
@@ -35,6 +39,7 @@ public class CalcEngineNativeWrapper {
      * "" for an unknown handle or a request that is no JSON object.
      */
     public synchronized String executeOperation(final String sHandle, final String sOperationJSON) {
+        LOG.debug("execute [doc-handle=" + sHandle + ", request=" + sOperationJSON + "]");
         final List<Object> lDocument = m_lDocuments.get(sHandle);
         if (lDocument == null)
             return "";
@@ -62,10 +67,8 @@ public class CalcEngineNativeWrapper {
         return VERSION;
     }
 
-    /**
-     * The stand-in writes no log of its own, so there is no level to follow.
-     */
     public void setLogLevel(final ELogLevel eLevel) {
+        LogFactory.setLogLevel(CalcEngineNativeWrapper.class, eLevel);
     }
 
     private final Map<String, List<Object>> m_lDocuments = new LinkedHashMap<String, List<Object>>();

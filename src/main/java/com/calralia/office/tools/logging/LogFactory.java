@@ -44,6 +44,20 @@ public class LogFactory {
     }
 
     /**
+     * Sets the logback level of aClass's logger: E_DEBUG, E_INFO, E_WARNING and E_ERROR to DEBUG,
+     * INFO, WARN and ERROR.
+     */
+    public static void setLogLevel(final Class<?> aClass, final ELogLevel eLevel) {
+        final ch.qos.logback.classic.Level aLevel = switch (eLevel) {
+            case E_DEBUG -> ch.qos.logback.classic.Level.DEBUG;
+            case E_INFO -> ch.qos.logback.classic.Level.INFO;
+            case E_WARNING -> ch.qos.logback.classic.Level.WARN;
+            case E_ERROR -> ch.qos.logback.classic.Level.ERROR;
+        };
+        ((Logger) LoggerFactory.getLogger(aClass)).setLevel(aLevel);
+    }
+
+    /**
      * E_STD, commons-logging over slf4j and logback, is the one framework there is.
      */
     public static void setLogFramework(final ELogFramework eFramework) {

@@ -44,6 +44,9 @@ public class WorkerMainTest {
             assertTrue(aWorker.http("POST", "doc1/execute", OPS).contains("E_DOCUMENT_LOST"));
 
             assertTrue(aWorker.http("POST", "internal/setloglevel", "{\"payload\":\"{\\\"log-level\\\":\\\"E_DEBUG\\\"}\"}").startsWith("200 "));
+            aWorker.http("GET", "doc2", null);
+            aWorker.http("POST", "doc2/execute", OPS);
+            assertTrue(aWorker.waitForOutput("CalcEngineNativeWrapper - execute [doc-handle=doc2", 5000));
             assertTrue(aWorker.http("POST", "internal/setloglevel", "{\"payload\":\"{\\\"log-level\\\":\\\"LOUD\\\"}\"}").startsWith("400 "));
 
             assertTrue(aWorker.http("POST", "internal/isalive", null).startsWith("200 "));
@@ -59,7 +62,7 @@ public class WorkerMainTest {
             assertTrue(aWorker.output().contains("simulation mode"));
             assertEquals("200 {\"error\":\"E_NONE\"}", aWorker.http("POST", "doc1/restore", OPS));
             assertEquals("200 {\"error\":\"E_NONE\"}", aWorker.http("POST", "doc1/restore", OPS));
-            assertTrue(aWorker.http("POST", "doc1/execute", OPS).contains("operationCount\\\":2"));
+            assertTrue(aWorker.http("POST", "doc1/execute", OPS).contains("operationCount\\\":3"));
             try {
                 aWorker.http("POST", "internal/kill", null);
             } catch (java.io.IOException exGone) {

@@ -4,11 +4,12 @@ import com.calralia.office.calcengine.client.CalcEngineClipBoardEvent;
 import com.calralia.office.calcengine.client.ECalcEngineError;
 import com.calralia.office.calcengine.client.ICalcEngineClient;
 import com.calralia.office.tools.logging.ELogLevel;
+import com.calralia.office.tools.logging.LogFactory;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang.Validate;
+import org.apache.commons.logging.Log;
 import org.json.JSONObject;
 
 /**
@@ -16,6 +17,8 @@ import org.json.JSONObject;
  * the operations each document it created got and answers with a result built from them.
  */
 public class CalcEngineClientSimulator implements ICalcEngineClient {
+
+    private static final Log LOG = LogFactory.getJclLog(CalcEngineClientSimulator.class);
 
     private CalcEngineClientSimulator() {
     }
@@ -37,6 +40,7 @@ public class CalcEngineClientSimulator implements ICalcEngineClient {
     @Override
     public synchronized ECalcEngineError executeOperation(final String sHandle, final String sOperationJSON,
         final StringBuffer sResultJSON) throws Exception {
+        LOG.debug("execute [doc-handle=" + sHandle + ", request=" + sOperationJSON + "]");
         if (!m_lDocuments.containsKey(sHandle))
             return ECalcEngineError.E_DOCUMENT_LOST;
         final JSONObject aOperations = new JSONObject(sOperationJSON);
@@ -53,12 +57,13 @@ public class CalcEngineClientSimulator implements ICalcEngineClient {
     }
 
     /**
-     * Builds the document anew from its pages of operations.
+     * Adds the pages of operations to the document; it is created first when its handle is unknown,
+     * so a restore that comes one page per call keeps every page.
      */
     @Override
     public synchronized ECalcEngineError restoreDocument(final String sHandle, final String... lPagedOperationJSONs) throws Exception {
-        Validate.notNull(lPagedOperationJSONs, "Miss pages to restore.");
-        createDocument(sHandle);
+        if (!m_lDocuments.containsKey(sHandle))
+            createDocument(sHandle);
         final StringBuffer sIgnored = new StringBuffer();
         for (final String sPage : lPagedOperationJSONs)
             executeOperation(sHandle, sPage, sIgnored);
@@ -90,6 +95,7 @@ public class CalcEngineClientSimulator implements ICalcEngineClient {
 
     @Override
     public void setLogLevel(final ELogLevel eLevel) throws Exception {
+        LogFactory.setLogLevel(CalcEngineClientSimulator.class, eLevel);
     }
 
     @Override
