@@ -1,4 +1,4 @@
-// Stand-in for the hosting app suite server's configuration service (not part of this project).
+// Stand-in for the hosting server's configuration service (not part of this project).
 package com.calralia.config;
 
 public interface ConfigurationService {

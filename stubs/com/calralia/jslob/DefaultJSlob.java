@@ -1,4 +1,4 @@
-// Stand-in for the hosting app suite server's plain JSlob (not part of this project).
+// Stand-in for the hosting server's plain JSlob (not part of this project).
 package com.calralia.jslob;
 
 import org.json.JSONObject;

@@ -1,4 +1,4 @@
-// Stand-in for the hosting app suite server's JSlob storage service (not part of this project).
+// Stand-in for the hosting server's JSlob storage service (not part of this project).
 package com.calralia.jslob;
 
 import com.calralia.exception.OXException;

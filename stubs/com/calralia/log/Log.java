@@ -1,4 +1,4 @@
-// Stand-in for the hosting app suite server's logger factory (not part of this project).
+// Stand-in for the hosting server's logger factory (not part of this project).
 package com.calralia.log;
 
 import org.apache.commons.logging.LogFactory;

@@ -1,4 +1,4 @@
-// Stand-in for the hosting app suite server's service registry (not part of this project).
+// Stand-in for the hosting server's service registry (not part of this project).
 package com.calralia.server;
 
 public interface ServiceLookup {

@@ -1,4 +1,4 @@
-// Stand-in for the hosting app suite server's user session (not part of this project).
+// Stand-in for the hosting server's user session (not part of this project).
 package com.calralia.session;
 
 /**

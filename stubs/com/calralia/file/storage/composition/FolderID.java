@@ -1,4 +1,4 @@
-// Stand-in for the hosting app suite server's composite folder id (not part of this project).
+// Stand-in for the hosting server's composite folder id (not part of this project).
 package com.calralia.file.storage.composition;
 
 /**

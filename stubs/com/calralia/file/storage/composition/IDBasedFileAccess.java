@@ -1,4 +1,4 @@
-// Stand-in for the hosting app suite server's file access over all storages (not part of this project).
+// Stand-in for the hosting server's file access over all storages (not part of this project).
 package com.calralia.file.storage.composition;
 
 import com.calralia.exception.OXException;
