@@ -34,8 +34,7 @@ public class JMSClientBase {
     public static final String PROP_BROKER_URL = "office_communication.jms.broker-url";
     public static final String DEFAULT_BROKER_URL = "vm://localhost?broker.persistent=false&broker.useJmx=false";
 
-    /** milliseconds a request waits for its answer; also its time to live on the broker */
-    public static final String PROP_REQUEST_TIMEOUT = "office_communication.jms.request-timeout";
+    /** milliseconds a request waits for its answer, and its time to live on the broker, unless set */
     public static final long DEFAULT_REQUEST_TIMEOUT = 55000;
 
     public JMSClientBase() {
@@ -52,6 +51,14 @@ public class JMSClientBase {
 
     public synchronized void setFullQualifiedRequestQueue(final String sQueue) {
         m_sRequestQueue = sQueue;
+    }
+
+    public void setRequestTimeout(final long nTimeout) {
+        m_nRequestTimeout = nTimeout;
+    }
+
+    public void setTTL(final long nTTL) {
+        m_nTTL = nTTL;
     }
 
     public synchronized void start() throws Exception {
@@ -82,12 +89,12 @@ public class JMSClientBase {
     }
 
     /**
-     * Sends aRequest and returns the body of its answer. A request unanswered within the timeout
-     * throws TimeoutException and expires on the broker, so no server runs it late.
+     * Sends aRequest and returns the body of its answer. A request unanswered within the request
+     * timeout throws TimeoutException; it expires on the broker after its time to live.
      */
     @SuppressWarnings("unchecked")
     public <T> T requestSynchronous(final Serializable aRequest) throws Exception {
-        final long nTimeout = Long.getLong(PROP_REQUEST_TIMEOUT, DEFAULT_REQUEST_TIMEOUT);
+        final long nTimeout = m_nRequestTimeout;
         final String sCorrelationId = UUID.randomUUID().toString();
         final CompletableFuture<Serializable> aAnswer = new CompletableFuture<Serializable>();
 
@@ -98,7 +105,7 @@ public class JMSClientBase {
                 final ObjectMessage aMessage = m_aSendSession.createObjectMessage(aRequest);
                 aMessage.setJMSCorrelationID(sCorrelationId);
                 aMessage.setJMSReplyTo(m_aResponseQueue);
-                m_aProducer.send(aMessage, DeliveryMode.NON_PERSISTENT, Message.DEFAULT_PRIORITY, nTimeout);
+                m_aProducer.send(aMessage, DeliveryMode.NON_PERSISTENT, Message.DEFAULT_PRIORITY, m_nTTL);
             }
 
             final Serializable aResponse = aAnswer.get(nTimeout, TimeUnit.MILLISECONDS);
@@ -123,6 +130,10 @@ public class JMSClientBase {
     private final Map<String, CompletableFuture<Serializable>> m_lPending = new ConcurrentHashMap<String, CompletableFuture<Serializable>>();
 
     private String m_sRequestQueue = null;
+
+    private volatile long m_nRequestTimeout = DEFAULT_REQUEST_TIMEOUT;
+
+    private volatile long m_nTTL = DEFAULT_REQUEST_TIMEOUT;
 
     private Connection m_aConnection = null;
 

@@ -8,6 +8,7 @@ import com.openxchange.office_communication.configuration.configitems.ELoadBalan
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -510,7 +511,8 @@ public class CalcEngineConfig
     File  aEclipseWorkerEnv = new File(aTempDir, "com_calralia_office_calcengine_worker.properties");
 
     // Without that file there is no guess and the caller's validation reports the missing value.
-    if (!aEclipseWorkerEnv.isFile())
+    // The temp directory is shared, so a file that another user owns is not trusted either.
+    if (!aEclipseWorkerEnv.isFile() || !StringUtils.equals(Files.getOwner(aEclipseWorkerEnv.toPath()).getName(), System.getProperty("user.name")))
         return null;
 
     InputStream aStream = FileUtils.openInputStream(aEclipseWorkerEnv);
@@ -519,6 +521,8 @@ public class CalcEngineConfig
         Properties aPropFile = new Properties();
         aPropFile.load(aStream);
         String sJar = aPropFile.getProperty("worker.jar");
+        if (StringUtils.isEmpty(sJar))
+            return null;
 
         aCheck = new File(sJar);
         if (!aCheck.isFile())

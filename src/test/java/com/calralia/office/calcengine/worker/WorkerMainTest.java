@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.openxchange.office_communication.tools.common.SerializationUtils;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -89,6 +92,12 @@ public class WorkerMainTest {
             assertEquals(1, aScope.list().length);
             aWorker.http("DELETE", "doc1", null);
             assertEquals(0, aScope.list().length);
+
+            // a cache that can't be read, or that holds an empty operation, leaves no half-built document
+            Files.writeString(new File(aScope, "doc2.data").toPath(), "no cache");
+            Files.writeString(new File(aScope, "doc3.data").toPath(), SerializationUtils.mapObject2String(new ArrayList<String>(Arrays.asList(""))));
+            for (final String sLost : new String[] { "doc2", "doc3", "doc2", "doc3" })
+                assertEquals(sLost, "200 {\"error\":\"E_DOCUMENT_LOST\"}", aWorker.http("POST", sLost + "/execute", OPS));
         }
     }
 

@@ -236,6 +236,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient {
             LOG.info(aLog.forLevel(ELogLevel.E_INFO).toLog("check if worker is alive ..."));
             final ClientResponse aResponse = mem_Service().path("/calcengine").path("internal/isalive").post(ClientResponse.class);
             final boolean bOK = aResponse.getClientResponseStatus() == ClientResponse.Status.OK;
+            aResponse.close();
             if (bOK) {
                 LOG.info(aLog.forLevel(ELogLevel.E_INFO).toLog("... yes : worker is alive"));
                 return EAliveState.E_YES;
@@ -271,6 +272,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient {
             final ClientResponse aResponse = mem_Service().path("/calcengine").path("internal/shutdown").post(ClientResponse.class);
 
             final ClientResponse.Status aState = aResponse.getClientResponseStatus();
+            aResponse.close();
             final boolean bOK = aState == ClientResponse.Status.OK;
             if (!bOK) {
                 LOG.error(aLog.forLevel(ELogLevel.E_ERROR).toLog("... shutdown of worker failed. response was [" + aState + "]"));

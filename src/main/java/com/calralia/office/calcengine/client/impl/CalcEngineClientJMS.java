@@ -47,6 +47,8 @@ public class CalcEngineClientJMS extends JMSClientBase implements ICalcEngineCli
         CalcEngineClientJMS aInst = new CalcEngineClientJMS();
 
         long nTTL = 1000 * 60 * 10; // 10min
+        aInst.setRequestTimeout(nTimeout);
+        aInst.setTTL(nTTL);
         // The request queue must be set before start() so requests have a destination.
         aInst.setFullQualifiedRequestQueue(sOutQueue);
 

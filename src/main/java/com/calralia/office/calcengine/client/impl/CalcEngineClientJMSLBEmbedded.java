@@ -650,23 +650,24 @@ public class CalcEngineClientJMSLBEmbedded implements ICalcEngineClient
   {
     Map<String, JMSClientBase> lChannel = mem_JMSChannel();
 
-    // A channel is built only on the first request for a route. Later requests reuse it until
-    // stop() empties the map.
+    // A channel is built on the first request for a route that has no started channel. Later
+    // requests reuse it until stop() empties the map.
     JMSClientBase aChannel = lChannel.get(sRoute);
     if (aChannel == null)
     {
       aChannel = new JMSClientBase();
 
       CalcEngineConfig aConfig = CalcEngineConfig.get();
-      aConfig.getRequestTimeout();
+      aChannel.setRequestTimeout(aConfig.getRequestTimeout());
 
       long nTTL = 10*60*1000;
+      aChannel.setTTL(nTTL);
       aChannel.setFullQualifiedRequestQueue(sRoute);
 
-      // The channel is stored before start() is called. If start() throws, the entry stays in the
-      // map and later lookups for this route return it.
-      lChannel.put(sRoute, aChannel);
+      // The channel is stored only after start() succeeded. If start() throws, the next request
+      // for this route builds a new channel.
       aChannel.start();
+      lChannel.put(sRoute, aChannel);
     }
 
     return aChannel;

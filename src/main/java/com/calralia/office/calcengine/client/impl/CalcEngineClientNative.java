@@ -65,11 +65,12 @@ public class CalcEngineClientNative implements ICalcEngineClient
     {
         Validate.isTrue(CalcEngineHandleGenerator.validateHandle(sHandle), "'" + sHandle + "' is an invalid handle.");
 
-        // An unknown handle is only logged. Its cached operations, if any, are left in place.
+        // An unknown handle is logged, and its cached operations, if any, are removed.
         if (!impl_isHandleKnown(sHandle))
         {
             LOG.warn(mem_Log().enterContext("doc-handle", sHandle).forLevel(ELogLevel.E_WARNING)
                 .toLog("Handle is unknown."));
+            impl_cleanCacheForDoc(sHandle);
             return;
         }
 
@@ -229,8 +230,8 @@ public class CalcEngineClientNative implements ICalcEngineClient
 
     /**
      * Returns false instead of throwing on every failure, including any Throwable, so
-     * executeOperation can report E_DOCUMENT_LOST. An empty cache yields a new empty document and
-     * true.
+     * executeOperation can report E_DOCUMENT_LOST; a partially restored document is destroyed
+     * again. An empty cache yields a new empty document and true.
      */
     private boolean impl_restoreDocument(String sHandle) throws Exception
     {
@@ -263,6 +264,7 @@ public class CalcEngineClientNative implements ICalcEngineClient
                 {
                     LOG.error("... can not apply <empty> operation " +
                               "[" + "Doc-Handle" + "=" + sHandle + ", " + "op-nr" + "=" + nOp + "] ...");
+                    aImpl.destroyDocument(sHandle);
                     return false;
                 }
 
@@ -294,6 +296,8 @@ public class CalcEngineClientNative implements ICalcEngineClient
         catch (Throwable ex)
         {
             LOG.error(ex);
+            // destroy the partially restored document again
+            mem_Engine().destroyDocument(sHandle);
         }
         return false; // tell outside the doc is gone.
     }

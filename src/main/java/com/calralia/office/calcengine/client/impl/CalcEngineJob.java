@@ -270,15 +270,20 @@ public class CalcEngineJob extends JobBase
         final ContextAwareLogHelp aLog = mem_Log();
         LOG.info(aLog.forLevel(ELogLevel.E_INFO).toLog("deactivate worker ..."));
         // A graceful shutdown over HTTP comes first. The process kill below is only used if the
-        // worker is still alive afterwards.
-        impl_shutdownMightRunningWorker();
-        LOG.info(aLog.forLevel(ELogLevel.E_INFO).toLog("... OK"));
-
-        final Executable aProcess = m_aProcess;
-        // Cleared before the kill, so a second deactivate returns early.
-        m_aProcess = null;
-        if (aProcess.isAlive())
-            aProcess.kill();
+        // worker is still alive afterwards, or if the shutdown failed with an exception.
+        try
+        {
+            impl_shutdownMightRunningWorker();
+            LOG.info(aLog.forLevel(ELogLevel.E_INFO).toLog("... OK"));
+        }
+        finally
+        {
+            final Executable aProcess = m_aProcess;
+            // Cleared before the kill, so a second deactivate returns early.
+            m_aProcess = null;
+            if (aProcess.isAlive())
+                aProcess.kill();
+        }
     }
 
     //-------------------------------------------------------------------------------------------------

@@ -217,6 +217,9 @@ public class CalcEngineRecordedFile{
     	    throws Exception
     {
         File[] lFiles = aFolder.listFiles();
+        // no such folder: nothing was recorded
+        if (lFiles == null)
+            return;
         for(File aFile : lFiles)
 	        verifyFile(aFile);
     }
@@ -243,7 +246,7 @@ public class CalcEngineRecordedFile{
 
         // extract items
         String sOp =  (String) aItem.getLeft();
-        String sRequest =  (String) aItem.getMiddle();
+        String sRequest =  String.valueOf(aItem.getMiddle());
         String sResponse =  String.valueOf(aItem.getRight());
 
         // create output as string

@@ -2,6 +2,7 @@ package com.calralia.office.calcengine.client.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.calralia.config.ConfigurationService;
 import com.calralia.config.PropertiesConfigurationService;
@@ -13,6 +14,7 @@ import com.calralia.server.SimpleServiceLookup;
 import com.openxchange.office_communication.jms.core.plain.JMSClientBase;
 import com.openxchange.office_communication.office.jms.server.CalcEngineJMSServerStandIn;
 
+import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.junit.After;
@@ -48,7 +50,7 @@ public class CalcEngineClientJMSLBEmbeddedTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty(JMSClientBase.PROP_REQUEST_TIMEOUT);
+        System.clearProperty(JMSClientBase.PROP_BROKER_URL);
         m_aClient.stop();
         if (m_aServer != null)
             m_aServer.stop();
@@ -79,6 +81,17 @@ public class CalcEngineClientJMSLBEmbeddedTest {
 
     @Test
     public void testStopForgetsChannels() throws Exception {
+        // a channel whose start failed is not kept: once the broker is back, the route works
+        try (ServerSocket aSocket = new ServerSocket(0)) {
+            System.setProperty(JMSClientBase.PROP_BROKER_URL, "tcp://localhost:" + aSocket.getLocalPort());
+        }
+        try {
+            m_aClient.createDocument("doc-2");
+            fail("the broker was unreachable");
+        } catch (Exception exExpected) {
+        }
+        System.clearProperty(JMSClientBase.PROP_BROKER_URL);
+
         impl_startServer();
         m_aClient.createDocument("doc-2");
         m_aClient.stop();
@@ -91,7 +104,7 @@ public class CalcEngineClientJMSLBEmbeddedTest {
 
     @Test
     public void testTimeoutWithoutServer() throws Exception {
-        System.setProperty(JMSClientBase.PROP_REQUEST_TIMEOUT, "300");
+        m_lProps.setProperty(CalcEngineConfig.PROP_REQUEST_TIMEOUT, "300");
         assertEquals(ECalcEngineError.E_TIMEOUT, m_aClient.executeOperation("doc-3", "{\"name\":\"x\"}", new StringBuffer()));
     }
 

@@ -11,7 +11,6 @@ import com.calralia.office.calcengine.client.CalcEngineConfig;
 import com.calralia.office.calcengine.client.CalcEngineContext;
 import com.calralia.office.calcengine.client.ECalcEngineError;
 import com.calralia.server.SimpleServiceLookup;
-import com.openxchange.office_communication.jms.core.plain.JMSClientBase;
 import com.openxchange.office_communication.jms.core.plain.JMSRuntimeStats;
 import com.openxchange.office_communication.office.jms.server.CalcEngineJMSServerStandIn;
 
@@ -52,7 +51,6 @@ public class CalcEngineClientJMSTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty(JMSClientBase.PROP_REQUEST_TIMEOUT);
         JMSRuntimeStats.setEnabled(false);
         if (m_aClient != null)
             m_aClient.stop();
@@ -113,10 +111,12 @@ public class CalcEngineClientJMSTest {
 
     @Test
     public void testTimeoutWithoutServer() throws Exception {
-        System.setProperty(JMSClientBase.PROP_REQUEST_TIMEOUT, "300");
+        m_lProps.setProperty(CalcEngineConfig.PROP_REQUEST_TIMEOUT, "300");
         impl_startClient();
 
+        final long nStart = System.currentTimeMillis();
         assertEquals(ECalcEngineError.E_TIMEOUT, m_aClient.executeOperation("doc-3", "{\"name\":\"x\"}", new StringBuffer()));
+        assertTrue("the configured timeout applies", System.currentTimeMillis() - nStart < 10000);
         try {
             m_aClient.createDocument("doc-3");
             fail("a create without answer did not throw");

@@ -14,8 +14,11 @@ import com.calralia.office.tools.jobpool.JobArguments;
 import com.calralia.office.tools.jobpool.JobEnvironment;
 import com.calralia.office.tools.jobpool.JobResults;
 import com.calralia.server.SimpleServiceLookup;
+import com.sun.jersey.api.client.ClientHandlerException;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -114,8 +117,20 @@ public class CalcEngineJobTest {
             assertEquals("Worker not started in time.", exExpected.getMessage());
         } finally {
             CONFIG.setProperty("calcengine.worker.init.timeout", "30000");
-            aJob.deactivate(aEnv);
             aBin.delete();
+        }
+        // the port drops every connection, so the shutdown fails: the worker is killed all the same
+        try (ServerSocket aDropping = new ServerSocket(aEnv.get(CalcEngineJob.ENV_PORT, 0))) {
+            new Thread(() -> {
+                try {
+                    while (true)
+                        aDropping.accept().close();
+                } catch (IOException exClosed) {
+                }
+            }).start();
+            aJob.deactivate(aEnv);
+            fail("the failed shutdown was not reported");
+        } catch (ClientHandlerException exExpected) {
         }
         assertEquals(0, ProcessHandle.current().children().filter(ProcessHandle::isAlive).count());
     }

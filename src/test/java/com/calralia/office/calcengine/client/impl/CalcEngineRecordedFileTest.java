@@ -23,6 +23,8 @@ public class CalcEngineRecordedFileTest {
         aRecord.create();
         aRecord.recordRequest(CalcEngineRecordedFile.OP_EXECUTE, "{\"operations\":[1]}");
         aRecord.recordResponse(CalcEngineRecordedFile.OP_EXECUTE, "{\"operationCount\":1}");
+        aRecord.recordRequest(CalcEngineRecordedFile.OP_EXECUTE, 42);
+        aRecord.recordResponse(CalcEngineRecordedFile.OP_EXECUTE, "{}");
         aRecord.recordRequest(CalcEngineRecordedFile.OP_COPY, "cb1" + CalcEngineRecordedFile.CLIPBOARDEVENT_SEPARATOR + "{\"start\":[0,0]}");
         aRecord.recordError(CalcEngineRecordedFile.OP_COPY, new IllegalStateException("engine gone"));
 
@@ -36,6 +38,7 @@ public class CalcEngineRecordedFileTest {
         }
         final String sPrinted = aOut.toString(StandardCharsets.UTF_8.name());
         assertTrue(sPrinted, sPrinted.contains("request = {\"operations\":[1]}\nresponse = {\"operationCount\":1}"));
+        assertTrue(sPrinted, sPrinted.contains("request = 42\nresponse = {}"));
         assertTrue(sPrinted, sPrinted.contains("clipboard-handle = cb1\nsource-selection = {\"start\":[0,0]}"));
         assertTrue(sPrinted, sPrinted.contains("response = java.lang.IllegalStateException: engine gone"));
     }
