@@ -166,7 +166,7 @@ public class CalcEngineConfig
             boolean bSimuMode = Boolean.parseBoolean(sSimuMode);
             return bSimuMode;
         }
-        catch(java.lang.Throwable ex)
+        catch(Throwable ex)
         {}
         // TODO : log !
         return false;
@@ -183,7 +183,7 @@ public class CalcEngineConfig
             boolean bMode = Boolean.parseBoolean(sMode);
             return bMode;
         }
-        catch( java.lang.Throwable ex )
+        catch( Throwable ex )
         {}
         // TODO : loggen !
         return false;

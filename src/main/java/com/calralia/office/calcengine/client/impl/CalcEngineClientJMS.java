@@ -141,7 +141,7 @@ public class CalcEngineClientJMS extends JMSClientBase implements ICalcEngineCli
         EErrorCode eResult = null;
         CalcEngineMessageBean aResponse = null;
         try {
-            aResponse = (CalcEngineMessageBean) super.requestSynchronous(aRequest);
+            aResponse = super.requestSynchronous(aRequest);
             // On timeout aResponse stays null. It is not read again in this method, so only
             // eResult carries the outcome.
             eResult = aResponse.getErrorCode();
@@ -197,7 +197,7 @@ public class CalcEngineClientJMS extends JMSClientBase implements ICalcEngineCli
         EErrorCode eResult = null;
         CalcEngineMessageBean aResponse = null;
         try {
-            aResponse = (CalcEngineMessageBean) super.requestSynchronous(aRequest);
+            aResponse = super.requestSynchronous(aRequest);
             eResult = aResponse.getErrorCode();
         } catch (TimeoutException exTimeout) {
             eResult = EErrorCode.E_TIMEOUT;
@@ -249,7 +249,7 @@ public class CalcEngineClientJMS extends JMSClientBase implements ICalcEngineCli
         EErrorCode eResult = null;
         CalcEngineMessageBean aResponse = null;
         try {
-            aResponse = (CalcEngineMessageBean) super.requestSynchronous(aRequest);
+            aResponse = super.requestSynchronous(aRequest);
             eResult = aResponse.getErrorCode();
         } catch (TimeoutException exTimeout) {
             eResult = EErrorCode.E_TIMEOUT;
@@ -344,7 +344,7 @@ public class CalcEngineClientJMS extends JMSClientBase implements ICalcEngineCli
         EErrorCode eResult = null;
         CalcEngineMessageBean aResponse = null;
         try {
-            aResponse = (CalcEngineMessageBean) super.requestSynchronous(aRequest);
+            aResponse = super.requestSynchronous(aRequest);
             eResult = aResponse.getErrorCode();
         } catch (TimeoutException exTimeout) {
             eResult = EErrorCode.E_TIMEOUT;
@@ -428,7 +428,7 @@ public class CalcEngineClientJMS extends JMSClientBase implements ICalcEngineCli
         EErrorCode eResult = null;
         CalcEngineMessageBean aResponse = null;
         try {
-            aResponse = (CalcEngineMessageBean) super.requestSynchronous(aRequest);
+            aResponse = super.requestSynchronous(aRequest);
             eResult = aResponse.getErrorCode();
         } catch (TimeoutException exTimeout) {
             eResult = EErrorCode.E_TIMEOUT;

@@ -334,7 +334,7 @@ public class CalcEngineClientJMSLBEmbedded implements ICalcEngineClient
     // The result is appended, so anything the caller already put into the buffer is kept in front
     // of it.
     sResultJSON.append(sResult);
-    return com.calralia.office.calcengine.client.ECalcEngineError.E_NONE;
+    return ECalcEngineError.E_NONE;
   }
 
   // ----------------------------------------------------------------------------
@@ -450,7 +450,7 @@ public class CalcEngineClientJMSLBEmbedded implements ICalcEngineClient
     // The copy result goes back to the caller through the event object, not through the return
     // value.
     aEvent.sCopyOperationsJSON = sResult;
-    return com.calralia.office.calcengine.client.ECalcEngineError.E_NONE;
+    return ECalcEngineError.E_NONE;
   }
 
   // ----------------------------------------------------------------------------
@@ -553,7 +553,7 @@ public class CalcEngineClientJMSLBEmbedded implements ICalcEngineClient
 
     // The paste result goes back to the caller through the event object.
     aEvent.sPasteOperationsJSON = sResult;
-    return com.calralia.office.calcengine.client.ECalcEngineError.E_NONE;
+    return ECalcEngineError.E_NONE;
   }
 
   // ----------------------------------------------------------------------------

@@ -245,7 +245,7 @@ public class CalcEngineRecordedFile{
             return "<null>";
 
         // extract items
-        String sOp =  (String) aItem.getLeft();
+        String sOp =  aItem.getLeft();
         String sRequest =  String.valueOf(aItem.getMiddle());
         String sResponse =  String.valueOf(aItem.getRight());
 
