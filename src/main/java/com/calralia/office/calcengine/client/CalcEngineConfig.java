@@ -59,8 +59,8 @@ public class CalcEngineConfig
     public static final String              PROP_WORKER_RESTART_RESERVE_COUNT                 = PROP_PREFIX + ".worker.restart.reserve-count";
     public static final String              PROP_WORKER_RESTART_TRIGGER_MAXDOC                = PROP_PREFIX + ".worker.restart.trigger.max-doc-count";
 
-    public static final String              PROP_SERVER_X_HOST                                = PROP_PREFIX + ".server.%%s%%.host";
-    public static final String              PROP_SERVER_X_PORT                                = PROP_PREFIX + ".server.%%s%%.port";
+    public static final String              PROP_SERVER_X_HOST                                = PROP_PREFIX + ".server." + PROP_PLACEHOLDER + ".host";
+    public static final String              PROP_SERVER_X_PORT                                = PROP_PREFIX + ".server." + PROP_PLACEHOLDER + ".port";
 
     //-------------------------------------------------------------------------
     private CalcEngineConfig()

@@ -47,11 +47,11 @@ public class CalcEngineJob extends JobBase
             }
             if (SIMULATION_MODE == false)
             {
-                String sSimulatorMode = System.getProperty("calcengine.simulator");
+                String sSimulatorMode = System.getProperty(CalcEngineConfig.PROP_SIMULATOR);
                 // The environment is read only when the property is unset or empty. A property of
                 // "false" therefore hides an environment value of "true".
                 if (StringUtils.isEmpty(sSimulatorMode))
-                    sSimulatorMode = System.getenv("calcengine.simulator");
+                    sSimulatorMode = System.getenv(CalcEngineConfig.PROP_SIMULATOR);
                 if (!StringUtils.isEmpty(sSimulatorMode))
                     SIMULATION_MODE = Boolean.parseBoolean(sSimulatorMode);
             }
