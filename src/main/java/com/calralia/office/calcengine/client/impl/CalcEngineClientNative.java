@@ -275,8 +275,8 @@ public class CalcEngineClientNative implements ICalcEngineClient
                 // than the debug log above for the same operation.
                 ++nOp;
 
-                final String lResults = aImpl.executeOperation(sHandle, sOperation);
-                if (StringUtils.isEmpty(lResults))
+                final String sResult = aImpl.executeOperation(sHandle, sOperation);
+                if (StringUtils.isEmpty(sResult))
                 {
                     LOG.error("... apply operation failed " +
                               "[" + "Doc-Handle" + "=" + sHandle + ", " + "op-nr" + "=" + nOp + ", " + "Operation" + "=" + sOperation + "] ...");

@@ -253,7 +253,7 @@ public class CalcEngineJob extends JobBase
         final ContextAwareLogHelp aLog = mem_Log();
         LOG.debug(aLog.forLevel(ELogLevel.E_DEBUG).toLog("validate ..."));
 
-                  boolean bIsAlive = impl_isWorkerAlive();
+        boolean bIsAlive = impl_isWorkerAlive();
         // Only E_YES counts as alive. Any other state fails validation.
         if (!bIsAlive)
             throw new Exception("Worker is not alive any longer ...");
@@ -373,13 +373,13 @@ public class CalcEngineJob extends JobBase
         throws Exception
     {
         final String                 sDocHandle = (String                 ) lArguments.get(ARG_DOCUMENT_HANDLE);
-        final String                 lOperations = (String                ) lArguments.get(ARG_OPERATIONLIST  );
+        final String                 sOperations = (String                ) lArguments.get(ARG_OPERATIONLIST  );
         // Filled by the client call. 256 is only the starting capacity.
         final StringBuffer           sResult    = new StringBuffer(256)       ;
         final ECalcEngineError       eError                                   ;
 
         LOG.info(mem_Log().forLevel(ELogLevel.E_INFO).toLog("execute : executeOperation [doc-handle:"+sDocHandle+"] ...."));
-        eError = m_iAPI.executeOperation(sDocHandle, lOperations, sResult);
+        eError = m_iAPI.executeOperation(sDocHandle, sOperations, sResult);
         lResults.set(RESULT_ERROR_STATE, eError);
         lResults.set(RESULT_4_EXECUTION, sResult.toString());
     }
